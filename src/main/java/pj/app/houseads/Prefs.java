@@ -15,7 +15,9 @@ public class Prefs {
 
     public static boolean showAd(Context context) {
         SharedPreferences settings = context.getSharedPreferences(NAME, Context.MODE_PRIVATE);
-        int showTimes = settings.getInt("show_times", 0);
+        if (!settings.getBoolean("showad", true))
+            return false;
+        int showTimes = Prefs.getShowTimes(context);
         int show_frequency = Prefs.getShowFrequency(context);
         // Shows when the skip count reaches frequency minus one; a frequency of 0 or 1 makes every
         // call show.
@@ -56,9 +58,7 @@ public class Prefs {
 
     public static int getShowTimes(Context context) {
         SharedPreferences settings = context.getSharedPreferences(NAME, Context.MODE_PRIVATE);
-        // Default here is 2 while showAd reads show_times with default 0, so the first increase on
-        // a fresh install stores 3.
-        return settings.getInt("show_times", 2);
+        return settings.getInt("show_times", 0);
     }
 
     public static void setShowTimes(Context context, int show_times) {
