@@ -3,6 +3,7 @@ package pj.app.houseads;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -210,12 +211,17 @@ public class HouseAds {
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 // The link is opened with a generic VIEW intent; NO_HISTORY keeps
-                                // the opened screen out of the back stack.
+                                // the opened screen out of the back stack. A link that no app
+                                // can open is only logged.
                                 Intent marketIntent = new Intent(
                                         "android.intent.action.VIEW", Uri.parse(hase.link));
                                 marketIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY
                                         | Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
-                                context.startActivity(marketIntent);
+                                try {
+                                    context.startActivity(marketIntent);
+                                } catch (ActivityNotFoundException e) {
+                                    Log.w("HouseAds", e.getLocalizedMessage());
+                                }
                                 // Install and dismiss both record the id locally; the neutral
                                 // button does not, so that ad may be offered again.
                                 Prefs.addHouseAds(context, hase.houseId);
@@ -250,10 +256,9 @@ public class HouseAds {
     }
 
     private static Drawable getDrawableFromWebOperation(String url) {
-        try {
-            // Blocking network read; must not run on the UI thread. Any failure returns null
-            // instead of throwing.
-            InputStream is = (InputStream) new URL(url).getContent();
+        // Blocking network read; must not run on the UI thread. Any failure returns null
+        // instead of throwing.
+        try (InputStream is = (InputStream) new URL(url).getContent()) {
             Drawable d = Drawable.createFromStream(is, url);
             return d;
         } catch (Exception e) {

@@ -144,6 +144,13 @@ public class HouseAdsTest {
         assertFalse(dialog.isShowing());
         assertEquals(";pj.app.sample.one;pj.app.sample.one", Prefs.houseAds(activity));
 
+        shadowOf(activity.getApplication()).checkActivities(true);
+        dialog = show(activity, ad);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertEquals(";pj.app.sample.one;pj.app.sample.one;pj.app.sample.one", Prefs.houseAds(activity));
+
         activity.finish();
         HouseAds.showAd(activity, ad);
         assertSame(dialog, ShadowAlertDialog.getLatestAlertDialog());
