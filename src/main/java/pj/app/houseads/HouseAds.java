@@ -30,7 +30,7 @@ public class HouseAds {
     public interface HouseAdsListener {
         public void houseAdsNoAds();
 
-        public void houseAdsWithAd(HouseAd hase);
+        public void houseAdsWithAd(HouseAd houseAd);
     }
 
     public static void initialize(String appId) {
@@ -192,10 +192,10 @@ public class HouseAds {
      * Skips showing when the activity is finishing, since a dialog on a finishing window fails;
      * any exception from showing is only logged.
      */
-    public static void showAd(Activity activity, HouseAd hase) {
+    public static void showAd(Activity activity, HouseAd houseAd) {
         try {
             if (!activity.isFinishing()) {
-                Dialog dialog = createDialog(activity, hase);
+                Dialog dialog = createDialog(activity, houseAd);
                 dialog.show();
             }
         } catch (Exception e) {
@@ -203,18 +203,18 @@ public class HouseAds {
         }
     }
 
-    public static Dialog createDialog(final Context context, final HouseAd hase) {
+    public static Dialog createDialog(final Context context, final HouseAd houseAd) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.setMessage(hase.message)
-                .setTitle(hase.title)
-                .setPositiveButton(hase.buttonYes,
+        builder.setMessage(houseAd.message)
+                .setTitle(houseAd.title)
+                .setPositiveButton(houseAd.buttonYes,
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 // The link is opened with a generic VIEW intent; NO_HISTORY keeps
                                 // the opened screen out of the back stack. A link that no app
                                 // can open is only logged.
                                 Intent marketIntent = new Intent(
-                                        "android.intent.action.VIEW", Uri.parse(hase.link));
+                                        "android.intent.action.VIEW", Uri.parse(houseAd.link));
                                 marketIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY
                                         | Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
                                 try {
@@ -224,33 +224,33 @@ public class HouseAds {
                                 }
                                 // Install and dismiss both record the id locally; the neutral
                                 // button does not, so that ad may be offered again.
-                                Prefs.addHouseAds(context, hase.houseId);
+                                Prefs.addHouseAds(context, houseAd.houseId);
                                 Thread thread = new Thread(new SendApplicationInfo(context,
-                                        APP_ID, hase.houseId, "INSTALL"));
+                                        APP_ID, houseAd.houseId, "INSTALL"));
                                 thread.start();
                             }
                         })
-                .setNeutralButton(hase.buttonNeutral,
+                .setNeutralButton(houseAd.buttonNeutral,
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.dismiss();
                                 Thread thread = new Thread(new SendApplicationInfo(context,
-                                        APP_ID, hase.houseId, "LATER"));
+                                        APP_ID, houseAd.houseId, "LATER"));
                                 thread.start();
                             }
-                        }).setNegativeButton(hase.buttonNo, new DialogInterface.OnClickListener() {
+                        }).setNegativeButton(houseAd.buttonNo, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         // Recorded before reporting so a dismissed ad stays in the ads_shown list
                         // even if the report fails.
-                        Prefs.addHouseAds(context, hase.houseId);
+                        Prefs.addHouseAds(context, houseAd.houseId);
                         dialog.dismiss();
                         Thread thread = new Thread(new SendApplicationInfo(context, APP_ID,
-                                hase.houseId, "DISMISS"));
+                                houseAd.houseId, "DISMISS"));
                         thread.start();
                     }
                 });
-        if (hase.image != null)
-            builder.setIcon(hase.image);
+        if (houseAd.image != null)
+            builder.setIcon(houseAd.image);
         AlertDialog dialog = builder.create();
         return dialog;
     }
