@@ -214,7 +214,7 @@ public class HouseAds {
                                 // the opened screen out of the back stack. A link that no app
                                 // can open is only logged.
                                 Intent marketIntent = new Intent(
-                                        "android.intent.action.VIEW", Uri.parse(houseAd.link));
+                                        Intent.ACTION_VIEW, Uri.parse(houseAd.link));
                                 marketIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY
                                         | Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
                                 try {
