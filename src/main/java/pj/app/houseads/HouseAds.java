@@ -251,16 +251,14 @@ public class HouseAds {
                 });
         if (houseAd.image != null)
             builder.setIcon(houseAd.image);
-        AlertDialog dialog = builder.create();
-        return dialog;
+        return builder.create();
     }
 
     private static Drawable getDrawableFromWebOperation(String url) {
         // Blocking network read; must not run on the UI thread. Any failure returns null
         // instead of throwing.
         try (InputStream is = (InputStream) new URL(url).getContent()) {
-            Drawable d = Drawable.createFromStream(is, url);
-            return d;
+            return Drawable.createFromStream(is, url);
         } catch (Exception e) {
             return null;
         }
