@@ -18,10 +18,10 @@ public class Prefs {
         if (!settings.getBoolean("showad", true))
             return false;
         int showTimes = Prefs.getShowTimes(context);
-        int show_frequency = Prefs.getShowFrequency(context);
+        int showFrequency = Prefs.getShowFrequency(context);
         // Shows when the skip count reaches frequency minus one; a frequency of 0 or 1 makes every
         // call show.
-        if (showTimes >= (show_frequency - 1))
+        if (showTimes >= (showFrequency - 1))
             return true;
         else
             return false;
@@ -61,10 +61,10 @@ public class Prefs {
         return settings.getInt("show_times", 0);
     }
 
-    public static void setShowTimes(Context context, int show_times) {
+    public static void setShowTimes(Context context, int showTimes) {
         SharedPreferences settings = context.getSharedPreferences(NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
-        editor.putInt("show_times", show_times);
+        editor.putInt("show_times", showTimes);
         editor.commit();
     }
 
